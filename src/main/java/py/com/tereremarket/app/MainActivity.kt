@@ -38,6 +38,9 @@ class MainActivity : ComponentActivity() {
             launchDirectCameraIntent()
         } else if (pendingDirectCameraBridge) {
             pendingDirectCameraBridge = false
+            // Without the camera, the pending file chooser callback is released with null.
+            fileUploadCallback?.onReceiveValue(null)
+            fileUploadCallback = null
         }
     }
 
@@ -115,7 +118,8 @@ class MainActivity : ComponentActivity() {
                         }
                         val fileUri = Uri.fromFile(tempFile)
                         photoUris.add(fileUri)
-                        sendBitmapToWebViewJs(cameraBitmap)
+                        // Without a callback, the photo reaches the page once, from this file, below.
+                        if (callback != null) sendBitmapToWebViewJs(cameraBitmap)
                     } catch (e: Exception) {}
                 }
             }

@@ -118,14 +118,20 @@ class MainActivityTest {
     fun directCameraOpensOnlyWhenCameraIsGranted() {
         val activity = start(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         activity.answerPermissions(false)
-        activity.page("openCamera")
+        activity.fileInput(capture = true)
         activity.answerPermissions(false)
         assertNull(activity.next())
+        assertEquals(listOf(null), uploads) // the denied file input is answered, so the page can ask again
         activity.page("openCamera")
         activity.answerPermissions(true)
+        var sends = 0 // scripts run on the page, counted on an attached WebView
+        activity.activeWebView = object : WebView(activity) {
+            override fun evaluateJavascript(js: String, cb: ValueCallback<String>?) = super.evaluateJavascript(js, cb).also { sends++ }
+        }.also(activity::setContentView)
         val camera = activity.next()!!
         assertEquals(ACTION_IMAGE_CAPTURE, camera.action)
         activity.answer(camera, RESULT_OK, Intent().putExtra("data", photo(64, 48)))
+        assertEquals(1, sends)
         assertEquals(48, activity.photoSentToPage().height)
     }
 
