@@ -184,16 +184,16 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val list = mutableListOf<String>()
+        val missingPermissions = mutableListOf<String>()
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            list.add(Manifest.permission.ACCESS_FINE_LOCATION)
-            list.add(Manifest.permission.ACCESS_COARSE_LOCATION)
+            missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
+            missingPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            list.add(Manifest.permission.CAMERA)
+            missingPermissions.add(Manifest.permission.CAMERA)
         }
-        if (list.isNotEmpty()) {
-            permissionLauncher.launch(list.toTypedArray())
+        if (missingPermissions.isNotEmpty()) {
+            permissionLauncher.launch(missingPermissions.toTypedArray())
         }
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(android.graphics.Color.parseColor("#0F2419")),
