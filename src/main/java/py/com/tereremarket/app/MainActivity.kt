@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Procesamiento B64 de fotografías de galería, reducidas a 1400 px como máximo y enviadas directamente al JS de la WebView */
-    private fun sendUriToWebViewJs(uri: android.net.Uri) {
+    private fun sendUriToWebViewJs(uri: Uri) {
         try {
             contentResolver.openInputStream(uri)?.use { ins ->
                 var bitmap = android.graphics.BitmapFactory.decodeStream(ins) ?: return
@@ -116,8 +116,7 @@ class MainActivity : ComponentActivity() {
                         FileOutputStream(tempFile).use { out ->
                             cameraBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 92, out)
                         }
-                        val fileUri = Uri.fromFile(tempFile)
-                        photoUris.add(fileUri)
+                        photoUris.add(Uri.fromFile(tempFile))
                         // Without a callback, the photo reaches the page once, from this file, below.
                         if (callback != null) sendBitmapToWebViewJs(cameraBitmap)
                     } catch (e: Exception) {}
@@ -136,8 +135,7 @@ class MainActivity : ComponentActivity() {
     // Lanza la cámara del sistema; si falla, cancela el callback pendiente
     private fun launchDirectCameraIntent() {
         try {
-            val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            fileChooserLauncher.launch(captureIntent)
+            fileChooserLauncher.launch(Intent(MediaStore.ACTION_IMAGE_CAPTURE))
         } catch (e: Exception) {
             // If the launch fails, the pending callback is released with null.
             fileUploadCallback?.onReceiveValue(null)
